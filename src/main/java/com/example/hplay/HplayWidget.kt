@@ -42,7 +42,7 @@ class HplayWidget : AppWidgetProvider() {
 
     companion object {
         private const val TAG = "HplayWidget"
-        private const val PREFS = "hplay_widget"
+        internal const val PREFS = "hplay_widget"
         private const val ART = "widget_art.png"
 
         private const val R_TILE = 0.055f      // tile corner radius (fraction of width)
