@@ -105,9 +105,8 @@ class MainActivity : Activity(), PlaybackService.Callback {
         val url = list[index]
         readTags(url)
         s.playNative(url, positionMs)
-        val from = positionMs
         // playNative sets nativeActive on the main thread; this runs after it.
-        main.post { s.updateState(title, artist, true, from, durationMs, art) }
+        main.post { s.updateState(title, artist, true, positionMs, durationMs, art) }
         HplayWidget.saveArt(this, art)
         HplayWidget.push(this)
         setPlaying(true)

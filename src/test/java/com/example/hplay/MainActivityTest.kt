@@ -115,7 +115,7 @@ class MainActivityTest {
         assertTrue(status().endsWith("Playing"))
         click(R.id.pause)
         session.onPlay()  // not native: the activity plays
-        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(stepUntil { playing() })
         assertTrue(service.nativePlaying())
         assertTrue(status().endsWith("Playing"))
 
