@@ -58,6 +58,7 @@ class MainActivity : Activity(), PlaybackService.Callback {
     private var title = ""
     private var artist = ""
     private var art: Bitmap? = null
+    private var loaded: String? = null
     private var body = "Blue"
     private var wheel = "Blue"
 
@@ -103,12 +104,16 @@ class MainActivity : Activity(), PlaybackService.Callback {
         val s = service ?: return
         if (index !in list.indices) { index = 0; positionMs = 0L }
         val url = list[index]
-        readTags(url)
+        if (url != loaded) {
+            // A new track: its tags, and its art for the widget; a resume keeps them.
+            readTags(url)
+            HplayWidget.saveArt(this, art)
+            HplayWidget.push(this)
+            loaded = url
+        }
         s.playNative(url, positionMs)
         // playNative sets nativeActive on the main thread; this runs after it.
         main.post { s.updateState(title, artist, true, positionMs, durationMs, art) }
-        HplayWidget.saveArt(this, art)
-        HplayWidget.push(this)
         setPlaying(true)
     }
 
