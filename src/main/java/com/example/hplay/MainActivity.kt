@@ -112,7 +112,7 @@ class MainActivity : Activity(), PlaybackService.Callback {
             loaded = url
         }
         s.playNative(url, positionMs)
-        // playNative sets nativeActive on the main thread; this runs after it.
+        // Posted, so this runs after the start that playNative posts.
         main.post { s.updateState(title, artist, true, positionMs, durationMs, art) }
         setPlaying(true)
     }

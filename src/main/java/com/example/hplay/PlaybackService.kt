@@ -80,6 +80,8 @@ class PlaybackService : Service() {
 
     // Audio focus: pause the local engine when another app takes it.
     private var haveFocus = false
+    // Whether playback was on when focus was taken, so focus gain resumes only what the loss paused.
+    private var resumeOnGain = false
     private var focusRequest: Any? = null
     private val audioManager: AudioManager by lazy {
         getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -95,12 +97,12 @@ class PlaybackService : Service() {
                 // Clearing the flag makes the next askForFocus issue a fresh request instead of
                 // returning early.
                 haveFocus = false
-                main.post { player?.pause() }
+                main.post { resumeOnGain = player?.playWhenReady == true; player?.pause() }
                 callback?.onFocusLost(false)
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 haveFocus = false
-                main.post { player?.pause() }
+                main.post { resumeOnGain = player?.playWhenReady == true; player?.pause() }
                 callback?.onFocusLost(true)
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
@@ -109,7 +111,8 @@ class PlaybackService : Service() {
                     player?.volume = 1f
                     // Only the native engine is resumed here; the callback path handles its own
                     // resume through onFocusRegained.
-                    if (nativeActive) player?.play() // resume our paused engine
+                    if (nativeActive && resumeOnGain) player?.play() // resume what the loss paused
+                    resumeOnGain = false
                 }
                 callback?.onDuck(false)
                 callback?.onFocusRegained()
@@ -259,6 +262,8 @@ class PlaybackService : Service() {
 
     /** Play a URL natively through ExoPlayer, starting at [positionMs]. */
     fun playNative(url: String, positionMs: Long) {
+        // Set before the posted block runs, so a stopNative that comes first stops this item.
+        nativeActive = true
         main.post {
             // ExoPlayer is built once and reused for every later URL, so the listener is attached
             // only at creation.
@@ -282,9 +287,6 @@ class PlaybackService : Service() {
                 })
                 player = ep
             }
-            // The flag is set only when this posted block runs, so nativePlaying() can still
-            // return false right after playNative returns.
-            nativeActive = true
             nativePosMs = positionMs
             p.setMediaItem(MediaItem.fromUri(Uri.parse(url)))
             p.prepare()

@@ -144,5 +144,11 @@ class MainActivityTest {
         assertTrue(playing())
         assertTrue(status().endsWith("Playing"))
         assertTrue(widgetPlaying())
+        // Paused from the notification, it stays paused when a brief loss gives focus back.
+        sessionCallback(service).onPause()
+        assertTrue(stepUntil { !playing() })
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(stepUntil(1000) { playing() })
     }
 }
