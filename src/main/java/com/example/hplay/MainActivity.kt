@@ -13,9 +13,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.os.IBinder
-import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.AdapterView
@@ -47,7 +45,6 @@ private fun isOn(pm: PackageManager, c: ComponentName, manifestEnabled: Boolean)
  */
 class MainActivity : Activity(), PlaybackService.Callback {
     private var service: PlaybackService? = null
-    private val main = Handler(Looper.getMainLooper())
     private lateinit var urls: EditText
     private lateinit var status: TextView
 
@@ -112,8 +109,7 @@ class MainActivity : Activity(), PlaybackService.Callback {
             loaded = url
         }
         s.playNative(url, positionMs)
-        // Posted, so this runs after the start that playNative posts.
-        main.post { s.updateState(title, artist, true, positionMs, durationMs, art) }
+        s.updateState(title, artist, true, positionMs, durationMs, art)
         setPlaying(true)
     }
 
