@@ -125,7 +125,7 @@ class PlaybackService : Service() {
         if (haveFocus) return true
         try {
             val result: Int
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val attrs = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
@@ -153,7 +153,7 @@ class PlaybackService : Service() {
         if (!haveFocus) return
         haveFocus = false
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 (focusRequest as? AudioFocusRequest)?.let { audioManager.abandonAudioFocusRequest(it) }
                 focusRequest = null
             } else {
