@@ -201,10 +201,10 @@ class HplayWidget : AppWidgetProvider() {
             c.drawCircle(fw / 2, wheelCy, wheelR, p)
             p.shader = null
             // wheel outline: dark on a light wheel, light on a dark one
-            val sat = wheel[0]
+            val topColour = wheel[0]
             // Rec. 709 luma of the top gradient stop; a value above 150 counts as light. Silver
             // (F6F7F9) gives about 247, and Golden (454038) about 64.
-            val bright = (((sat shr 16) and 0xFF) * 0.2126f + ((sat shr 8) and 0xFF) * 0.7152f + (sat and 0xFF) * 0.0722f) > 150
+            val bright = (((topColour shr 16) and 0xFF) * 0.2126f + ((topColour shr 8) and 0xFF) * 0.7152f + (topColour and 0xFF) * 0.0722f) > 150
             p.style = Paint.Style.STROKE
             p.strokeWidth = maxOf(1f, fw * 0.004f)
             p.color = if (bright) 0x2E000000 else 0x22FFFFFF
