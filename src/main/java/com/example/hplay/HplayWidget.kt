@@ -127,8 +127,8 @@ class HplayWidget : AppWidgetProvider() {
                 val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 val opts = mgr.getAppWidgetOptions(id)
                 // Missing size options default to 140dp, and anything smaller is raised to 80dp.
-                var wDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 140).coerceAtLeast(80)
-                var hDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 140).coerceAtLeast(80)
+                val wDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 140).coerceAtLeast(80)
+                val hDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 140).coerceAtLeast(80)
                 val density = ctx.resources.displayMetrics.density
                 var w = (wDp * density).toInt()
                 var h = (hDp * density).toInt()
